@@ -1,0 +1,5 @@
+package com.ixneria.fm.core.enumerations;
+
+public enum EFmContentType {
+	QUERY, ALL
+}
