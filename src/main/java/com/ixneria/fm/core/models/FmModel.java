@@ -99,7 +99,7 @@ public class FmModel implements IFmBasicModel{
         	    String newPackage = packageName.replace(".", "/")+"/";
         	    if (entry_name.contains(newPackage)&&entry_name.endsWith(".class")){
         	    	String newClass = entry_name.substring(newPackage.length());
-        	    	classes.add(Class.forName(packageName + '.' + newClass.substring(0, newClass.length() - 6)));
+        	    	classes.add(Class.forName(packageName + '.' + newClass.substring(0, newClass.length() - 6).replace('/', '.')));
         	    }	    
         	}
         	jar.close();
@@ -153,7 +153,7 @@ public class FmModel implements IFmBasicModel{
 		try {
 			FastMap<Class,Class> map = getMapping();
 			
-			initialized = true;
+			initialized = false;
 			
 			csmFactory = CsmFactory.init();		
 			mapperFactory = new DefaultMapperFactory.Builder().build();;
@@ -165,6 +165,8 @@ public class FmModel implements IFmBasicModel{
 			}
 			
 			csmFactory.generatedCode();
+			
+			initialized = true;
 			
 		} catch (ClassNotFoundException e) {
 			LOG.error(e.getMessage(), e);

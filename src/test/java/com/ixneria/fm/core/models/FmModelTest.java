@@ -14,7 +14,17 @@ import com.ixneria.fm.fixtures.Pais;
 import com.ixneria.fm.fixtures.dtos.ClienteDto;
 import com.ixneria.fm.fixtures.dtos.PaisDto;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -45,7 +55,7 @@ public class FmModelTest {
 	}
 
 	@Test
-	public void initRegistersEachPairBothWays() {
+	public void initRegistersEachPairBothWays() throws Exception {
 		assertTrue(FmModel.isInitialized());
 		assertEquals(Pais.class, FmModel.getClass(PaisDto.class));
 		assertEquals(PaisDto.class, FmModel.getClass(Pais.class));
@@ -53,7 +63,25 @@ public class FmModelTest {
 		assertEquals(ClienteDto.class, FmModel.getClass(Cliente.class));
 		FmModel.destroy();
 		assertFalse(FmModel.isInitialized());
+		File jar = File.createTempFile("fixtures", ".jar");
+		jar.deleteOnExit();
+		Path classes = Paths.get("target/test-classes");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+				Stream<Path> files = Files.walk(classes.resolve("com/ixneria/fm/fixtures"))) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				boolean directory = Files.isDirectory(file);
+				out.putNextEntry(new JarEntry(classes.relativize(file) + (directory ? "/" : "")));
+				if (!directory)
+					Files.copy(file, out);
+			}
+		}
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(new URLClassLoader(new URL[] {jar.toURI().toURL()}, null));
 		FmModel.init();
+		thread.setContextClassLoader(loader);
+		assertTrue(FmModel.isInitialized());
+		assertEquals(ClienteDto.class, FmModel.getClass(Cliente.class));
 	}
 
 	@Test
