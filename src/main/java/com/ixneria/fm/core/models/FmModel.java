@@ -183,7 +183,7 @@ public class FmModel implements IFmBasicModel{
 	
 	
 	public static void processNull(FmDto dto, FmEntity e){
-		FastSet<CsmFieldMap> fields = csmFactory.getFielMap(dto.getClass());
+		FastSet<CsmFieldMap> fields = csmFactory.getFieldMaps(dto.getClass());
 		try {
 			if (fields != null){
 				for (CsmFieldMap field : fields ){
@@ -207,7 +207,7 @@ public class FmModel implements IFmBasicModel{
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static void processNull(FmEntity e, FmDto dto){
-		FastSet<CsmFieldMap> fields = csmFactory.getFielMap(dto.getClass());
+		FastSet<CsmFieldMap> fields = csmFactory.getFieldMaps(dto.getClass());
 		try {
 			if (fields != null){
 				for (CsmFieldMap field : fields ){
@@ -220,7 +220,7 @@ public class FmModel implements IFmBasicModel{
 								
 								PropertyUtils.setProperty(dto, field.getDestination().getExpression(), newDto);
 							
-								FastSet<CsmFieldMap> fieldsDto = csmFactory.getFielMap(field.getDestination().getType());
+								FastSet<CsmFieldMap> fieldsDto = csmFactory.getFieldMaps(field.getDestination().getType());
 								
 								for (CsmFieldMap fieldDto : fieldsDto){
 									if (fieldDto.getSource().getExpression().equals(field.getAttribute().getNullProperty())){

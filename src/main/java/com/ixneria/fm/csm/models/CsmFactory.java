@@ -27,7 +27,7 @@ public class CsmFactory {
 			mappers.put(classMap.getDto(), new CsmGeneratedMapperBase(classMap));
 	}
 
-	public FastSet<CsmFieldMap> getFielMap(Class<?> dto) {
+	public FastSet<CsmFieldMap> getFieldMaps(Class<?> dto) {
 		CsmClassMap classMap = classMaps.get(dto);
 		return classMap == null ? null : classMap.getFieldMaps();
 	}
