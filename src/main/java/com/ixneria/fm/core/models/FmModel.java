@@ -156,7 +156,7 @@ public class FmModel implements IFmBasicModel{
 			initialized = false;
 			
 			csmFactory = CsmFactory.init();		
-			mapperFactory = new DefaultMapperFactory.Builder().build();;
+			mapperFactory = new DefaultMapperFactory.Builder().build();
 			
 			for (Map.Entry<Class,Class> e: map.entrySet()){
 				csmFactory.registerClassMap(CsmClassMapBuilder.map(e.getKey(),e.getValue()).init().toClassMap());
@@ -226,11 +226,11 @@ public class FmModel implements IFmBasicModel{
 									if (fieldDto.getSource().getExpression().equals(field.getAttribute().getNullProperty())){
 										if (fieldDto.getSource().getType() == Long.TYPE || 
 												fieldDto.getSource().getType() == Long.class) {
-											valueDto = Long.valueOf(field.getAttribute().getNullValue().toString());
+											valueDto = Long.valueOf(field.getAttribute().getNullValue());
 											break;
 										}
 										else
-											valueDto = String.valueOf(field.getAttribute().getNullValue());
+											valueDto = field.getAttribute().getNullValue();
 									}
 								}
 								
@@ -252,8 +252,7 @@ public class FmModel implements IFmBasicModel{
 
 		CsmGeneratedMapperBase mapper = csmFactory.getMapperGenerated(classEntity, classDto);
 		
-		Object o =  mapper.getKeyValue(dto);
-		return o;
+		return mapper.getKeyValue(dto);
 	}
 	
 	public static void getSequenceValue(FmDto dto, IBaseService service ){
@@ -276,7 +275,7 @@ public class FmModel implements IFmBasicModel{
 		MapperFacade mapperFacade = mapperFactory.getMapperFacade();
 		
 		@SuppressWarnings("deprecation")
-		MappingContext m = (MappingContext)new MappingContext(new HashMap<Object,Object>());
+		MappingContext m = new MappingContext(new HashMap<Object,Object>());
 		
 		FmEntity e = (FmEntity)mapperFacade.map(dto, csmFactory.getClass(dto.getClass()),m);
 		
@@ -359,7 +358,7 @@ public class FmModel implements IFmBasicModel{
 			MapperFacade mapperFacade = mapperFactory.getMapperFacade();
 			
 			@SuppressWarnings("deprecation")
-			MappingContext m = (MappingContext)new MappingContext(new HashMap<Object,Object>());
+			MappingContext m = new MappingContext(new HashMap<Object,Object>());
 			
 			eDto = (FmDto)mapperFacade.map(entity, csmFactory.getClass(entity.getClass()),m);
 			
